@@ -818,12 +818,13 @@ final class AppUpdates {
     }
 
     /**
-     * Redirects are not followed, so any 3xx status fails with the non-200 error. A 204 yields
+     * The "endpoint" preference, when set, points the check at another server, such as one on
+     * this machine; ENDPOINT stays the default. Redirects are not followed, so any 3xx status fails with the non-200 error. A 204 yields
      * null, and a 200 body is capped at 32768 bytes.
      */
     private String fetch() throws Exception {
         HttpURLConnection connection =
-                (HttpURLConnection) new URL(ENDPOINT).openConnection();
+                (HttpURLConnection) new URL(prefs.getString("endpoint", ENDPOINT)).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
