@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -34,6 +37,9 @@ public class AppUpdatesTest {
     private AppUpdates updates;
 
     @Before public void setUp() throws Exception {
+        // FmApplication has started the app's own updater; its first check ends before this one.
+        updates = AppUpdates.get(app);
+        drain();
         java.lang.reflect.Field instance = AppUpdates.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -43,7 +49,7 @@ public class AppUpdatesTest {
         Shadows.shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         prefs = app.getSharedPreferences("app_updates", 0);
-        prefs.edit().putString("endpoint", server.endpoint()).commit();
+        prefs.edit().clear().putString("endpoint", server.endpoint()).commit();
         updates = AppUpdates.get(app);
     }
 
@@ -119,5 +125,51 @@ public class AppUpdatesTest {
         drain();
         assertTrue(MainActivityTest.texts(screen.getWindow().getDecorView()).contains("Загрузка версии 1.1 · 0%"));
         assertFalse(updates.state().ready);
+    }
+
+    @Test public void readyUpdateNotifiesAndInstallsThroughTheProvider() throws Exception {
+        File published = apk("version two");
+        server.publish(published, 2, "1.1", 26, UpdateServer.KEY);
+        android.content.pm.SigningInfo signing = org.robolectric.util.ReflectionHelpers.callConstructor(android.content.pm.SigningInfo.class);
+        Shadows.shadowOf(signing).setSignatures(new android.content.pm.Signature[]{new android.content.pm.Signature("0102")});
+        org.robolectric.shadows.ShadowPackageManager packages = Shadows.shadowOf(app.getPackageManager());
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        packages.setCanRequestPackageInstalls(true);
+        updates.start();
+        drain();
+        // The system's download and APK parser: the file comes from the server's url.
+        DownloadManager.Request request = Shadows.shadowOf(app.getSystemService(DownloadManager.class))
+                .getRequest(prefs.getLong("download_id", -1));
+        File downloaded = new File(Shadows.shadowOf(request).getDestination().getPath());
+        try (java.io.InputStream in = new java.net.URL(Shadows.shadowOf(request).getUri().toString()).openStream()) {
+            Files.write(downloaded.toPath(), in.readAllBytes());
+        }
+        Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionName = "1.1";
+        archive.setLongVersionCode(2);
+        archive.signingInfo = signing;
+        File stored = updates.privateFile(updates.state().info);
+        for (File path : new File[]{downloaded, new File(stored.getParentFile(), "pending.apk"), stored})
+            packages.setPackageArchiveInfo(path.getAbsolutePath(), archive);
+        updates.refreshAsync();
+        drain();
+        assertTrue(updates.state().ready);
+        Notification ready = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppUpdates.NOTICE);
+        Intent opened = Shadows.shadowOf(ready.contentIntent).getSavedIntent();
+        assertEquals(UpdateActivity.class.getName(), opened.getComponent().getClassName());
+
+        Robolectric.setupContentProvider(UpdateProvider.class, "ru.alderia.fm.updates");
+        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, opened).setup().get();
+        java.util.ArrayList<android.view.View> install = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(install, "Установить", android.view.View.FIND_VIEWS_WITH_TEXT);
+        install.get(0).performClick();
+        drain();
+        Intent installer = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+            assertEquals("version two", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 }
