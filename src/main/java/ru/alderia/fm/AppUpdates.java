@@ -819,7 +819,8 @@ final class AppUpdates {
 
     /**
      * The "endpoint" preference, when set, points the check at another server, such as one on
-     * this machine; ENDPOINT stays the default. Redirects are not followed, so any 3xx status fails with the non-200 error. A 204 yields
+     * this machine; ENDPOINT stays the default.
+     * Redirects are not followed, so any 3xx status fails with the non-200 error. A 204 yields
      * null, and a 200 body is capped at 32768 bytes.
      */
     private String fetch() throws Exception {

@@ -119,9 +119,7 @@ public class AppUpdatesTest {
     @Test public void updateScreenShowsTheUpdateAndChecksOnRequest() throws Exception {
         server.publish(apk("version two"), 2, "1.1", 26, UpdateServer.KEY);
         UpdateActivity screen = Robolectric.setupActivity(UpdateActivity.class);
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, "Проверить обновления", android.view.View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        MainActivityTest.click(screen.getWindow().getDecorView(), "Проверить обновления");
         drain();
         assertTrue(MainActivityTest.texts(screen.getWindow().getDecorView()).contains("Загрузка версии 1.1 · 0%"));
         assertFalse(updates.state().ready);
@@ -162,9 +160,7 @@ public class AppUpdatesTest {
 
         Robolectric.setupContentProvider(UpdateProvider.class, "ru.alderia.fm.updates");
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, opened).setup().get();
-        java.util.ArrayList<android.view.View> install = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(install, "Установить", android.view.View.FIND_VIEWS_WITH_TEXT);
-        install.get(0).performClick();
+        MainActivityTest.click(screen.getWindow().getDecorView(), "Установить");
         drain();
         Intent installer = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());

@@ -50,7 +50,7 @@ public class MainActivityTest {
         return out;
     }
 
-    private static void click(View root, String text) {
+    static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();

@@ -126,32 +126,25 @@ public class RadioServiceTest {
         assertEquals("7:5", learned[0] + ":" + learned[1]);
     }
 
-    private BroadcastReceiver result(String[] out) {
-        return new BroadcastReceiver() {
+    /** Sends the command broadcast as a client does and returns its result code and data. */
+    private String command(Intent intent, long millis) {
+        String[] out = new String[1];
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { out[0] = getResultCode() + " " + getResultData(); }
-        };
+        }, null, Activity.RESULT_CANCELED, null, null);
+        idle(millis);
+        return out[0];
     }
 
     @Test public void radioCommandsAnswerWithTheirResult() {
-        String[] out = new String[1];
         Shadows.shadowOf(app).grantPermissions("ru.alderia.fm.permission.CONTROL_RADIO");
-        app.sendOrderedBroadcast(new Intent(RadioCommand.ACTION).putExtra("command", "tune_fm").putExtra("frequency", 10450),
-                null, result(out), null, Activity.RESULT_CANCELED, null, null);
-        idle(300);
-        assertEquals("1 null", out[0]);
+        assertEquals("1 null", command(new Intent(RadioCommand.ACTION).putExtra("command", "tune_fm").putExtra("frequency", 10450), 300));
         assertEquals("0:10450:Ретро", fm());
-        app.sendOrderedBroadcast(new Intent(RadioCommand.ACTION).putExtra("command", "band"),
-                null, result(out), null, Activity.RESULT_CANCELED, null, null);
-        idle(300);
+        command(new Intent(RadioCommand.ACTION).putExtra("command", "band"), 300);
         assertEquals("2:522:", fm());
-        app.sendOrderedBroadcast(new Intent(RadioCommand.ACTION).putExtra("command", "tune_fm").putExtra("frequency", 6400),
-                null, result(out), null, Activity.RESULT_CANCELED, null, null);
-        idle(0);
-        assertEquals("2 Неизвестная команда радио", out[0]);
-        app.sendOrderedBroadcast(new Intent(RadioCommand.ACTION).putExtra("command", "close"),
-                null, result(out), null, Activity.RESULT_CANCELED, null, null);
-        idle(0);
-        assertEquals("1 null", out[0]);
+        assertEquals("2 Неизвестная команда радио",
+                command(new Intent(RadioCommand.ACTION).putExtra("command", "tune_fm").putExtra("frequency", 6400), 0));
+        assertEquals("1 null", command(new Intent(RadioCommand.ACTION).putExtra("command", "close"), 0));
         assertFalse(service.state.playing);
     }
 
