@@ -1,7 +1,7 @@
 /*
  * Stand-in for the head unit's radio device class, which belongs to the head unit's system and
  * is not packaged with the app. It acts as a simple tuner: it keeps its own band, frequency,
- * source, region limits, flags and a short list of receivable stations with RDS names, and
+ * source, region limits, flags (LOC, mono, RDS AF and TA) and a short list of receivable stations with RDS names, and
  * answers each write with the messages TopwayRadio.event decodes.
  */
 package android.tw.john;
@@ -15,6 +15,7 @@ import java.util.TreeMap;
 
 public class TWUtil {
     private static final int SEARCHING = 0x80, STEREO = 0x10, LOCAL = 0x08, MONO = 0x04;
+    private static final int AF = 0x0040, TA = 0x0020;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     /** Receivable stations per band (0 FM, 2 AM): frequency to RDS name. */
     private final Map<Integer, TreeMap<Integer, String>> stations = Map.of(
@@ -25,7 +26,7 @@ public class TWUtil {
             0, new TreeMap<>(), 2, new TreeMap<>());
     private final int[] region = {0, 10800, 8750, 1620, 522, 5, 9};
     private final int[] last = {8750, 0, 522};
-    private int band, frequency = 8750, source, flags;
+    private int band, frequency = 8750, source, flags, rds;
     private boolean open;
 
     public TWUtil(int mode) { }
@@ -81,7 +82,11 @@ public class TWUtil {
                 report();
                 return 0;
             case 0x0404:
-                if (value == 0xFF) send(0x0404, name().isEmpty() ? 0 : (0x7000 + frequency) << 16 | 0x0040, 10, name());
+                if (value == 1 || value == 2) {
+                    int bit = value == 1 ? AF : TA;
+                    rds = extra == 1 ? rds | bit : rds & ~bit;
+                } else if (value != 0xFF) return 0;
+                send(0x0404, (name().isEmpty() ? 0 : (0x7000 + frequency) << 16) | rds, 10, name());
                 return 0;
             case 0x0405:
                 if (value == 0xFF) send(0x0405, 0, 0, name().isEmpty() ? "" : name() + " · в эфире");

@@ -156,6 +156,23 @@ public class MainActivityTest {
         Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
     }
 
+    @Test public void tunerOptionsKeepTheRdsChoices() {
+        MainActivity activity = start();
+        RadioState state = activity.service.state;
+        click(activity.getWindow().getDecorView(), "Настройки");
+        item(4);
+        item(2);
+        item(3);
+        dialog().dismiss();
+        click(activity.getWindow().getDecorView(), "Настройки");
+        item(4);
+        assertTrue(dialog().getListView().isItemChecked(2) && dialog().getListView().isItemChecked(3));
+        assertTrue(state.af && state.ta);
+        item(3);
+        assertTrue(state.af);
+        assertFalse(state.ta);
+    }
+
     @Test public void settingsLearnKeysSaveTheThemeAndOpenUpdates() {
         MainActivity activity = start();
         SharedPreferences prefs = activity.service.store.prefs;
