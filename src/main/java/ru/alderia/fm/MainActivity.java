@@ -188,6 +188,8 @@ public final class MainActivity extends Activity {
 
     private void render() {
         if (service == null) return;
+        // The head unit's day/night broadcast can change the palette the saved preferences give.
+        if (new FmPalette(this, prefs).backdrop != palette.backdrop) { recreate(); return; }
         RadioState state = service.state;
         frequency.setText(state.formatted());
         unit.setText(" " + state.unit());

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,13 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** Starts the app as Android does: the service Android would create, then the launcher activity. */
-    static MainActivity start() {
+    static MainActivity start() { return launch().get(); }
+
+    static ActivityController<MainActivity> launch() {
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.onBind(null));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     /** The visible texts of a view tree, in order. */
@@ -171,6 +174,25 @@ public class MainActivityTest {
         item(3);
         assertTrue(state.af);
         assertFalse(state.ta);
+    }
+
+    /** The main screen's background colour after the head unit's day/night broadcast. */
+    private static int background(ActivityController<MainActivity> screen, Intent broadcast) {
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = screen.get().findViewById(android.R.id.content);
+        return ((android.graphics.drawable.ColorDrawable) content.getChildAt(0).getBackground()).getColor();
+    }
+
+    @Test public void systemThemeFollowsTheHeadUnitsDayAndNight() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio", 0).edit().putString("theme", "system")
+                .putInt("paletteDay", 4).putInt("paletteNight", 3).apply();
+        ActivityController<MainActivity> screen = launch();
+        assertEquals(0xFF17120B, background(screen, new Intent(StockTheme.LAUNCHER).putExtra("isNight", true)));
+        assertEquals(0xFFF7EEF1, background(screen, new Intent(StockTheme.VARIETY).putExtra("isNight", false)));
+        MainActivity shown = screen.get();
+        assertEquals(0xFFF7EEF1, background(screen, new Intent(StockTheme.LAUNCHER)));
+        assertTrue(shown == screen.get());
     }
 
     @Test public void settingsLearnKeysSaveTheThemeAndOpenUpdates() {
