@@ -1,6 +1,7 @@
 /*
- * The periodic job that AppUpdates.schedule registers. It runs AppUpdates.maintenance and
- * finishes the job when maintenance posts done.
+ * The periodic job that AppUpdates.schedule registers, and the one-off DOWNLOAD_JOB that
+ * UpdateReceiver schedules when a download has finished. It runs AppUpdates.maintenance, with no
+ * server check for DOWNLOAD_JOB, and finishes the job when maintenance posts done.
  */
 package ru.alderia.fm;
 
@@ -9,7 +10,8 @@ import android.app.job.JobService;
 
 public final class UpdateJob extends JobService {
     @Override public boolean onStartJob(JobParameters params) {
-        AppUpdates.get(this).maintenance(false, () -> jobFinished(params, false));
+        AppUpdates.get(this).maintenance(params.getJobId() == AppUpdates.DOWNLOAD_JOB,
+                () -> jobFinished(params, false));
         return true;
     }
 

@@ -125,6 +125,44 @@ public class AppUpdatesTest {
         assertFalse(updates.state().ready);
     }
 
+    private DownloadManager.Request request() {
+        return Shadows.shadowOf(app.getSystemService(DownloadManager.class)).getRequest(prefs.getLong("download_id", -1));
+    }
+
+    /**
+     * The system's side of the queued download, less its last missing bytes: DownloadManager writes the file from
+     * the server's url where the request asked, marks it successful and broadcasts; JobScheduler then runs the job.
+     */
+    private void finishDownload(int missing) throws Exception {
+        DownloadManager.Request request = request();
+        try (java.io.InputStream in = new java.net.URL(Shadows.shadowOf(request).getUri().toString()).openStream()) {
+            byte[] bytes = in.readAllBytes();
+            Files.write(new File(Shadows.shadowOf(request).getDestination().getPath()).toPath(),
+                    java.util.Arrays.copyOf(bytes, bytes.length - missing));
+        }
+        Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.app.job.JobInfo scheduled = app.getSystemService(android.app.job.JobScheduler.class)
+                .getPendingJob(AppUpdates.DOWNLOAD_JOB);
+        UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
+        assertEquals(UpdateJob.class.getName(), scheduled.getService().getClassName());
+        job.onStartJob((android.app.job.JobParameters) java.util.Arrays.stream(android.app.job.JobParameters.class
+                .getConstructors()).filter(c -> c.getParameterCount() == 13).findFirst().get()
+                .newInstance(null, null, scheduled.getId(), null, null, null, 0, false, false, false, null, null, null));
+        drain();
+        assertTrue(Shadows.shadowOf(job).getIsJobFinished());
+    }
+
+    @Test public void downloadCutShortFailsVerification() throws Exception {
+        server.publish(apk("version two"), 2, "1.1", 26, UpdateServer.KEY);
+        updates.start();
+        drain();
+        finishDownload(1);
+        assertFalse(updates.state().ready);
+        assertEquals("Файл обновления не прошёл проверку. Повторите загрузку.", updates.state().message);
+    }
+
     @Test public void readyUpdateNotifiesAndInstallsThroughTheProvider() throws Exception {
         File published = apk("version two");
         server.publish(published, 2, "1.1", 26, UpdateServer.KEY);
@@ -135,14 +173,8 @@ public class AppUpdatesTest {
         packages.setCanRequestPackageInstalls(true);
         updates.start();
         drain();
-        // The system's download and APK parser: the file comes from the server's url.
-        DownloadManager.Request request = Shadows.shadowOf(app.getSystemService(DownloadManager.class))
-                .getRequest(prefs.getLong("download_id", -1));
-        File downloaded = new File(Shadows.shadowOf(request).getDestination().getPath());
-        try (java.io.InputStream in = new java.net.URL(Shadows.shadowOf(request).getUri().toString()).openStream()) {
-            Files.write(downloaded.toPath(), in.readAllBytes());
-        }
-        Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The system's APK parser.
+        File downloaded = new File(Shadows.shadowOf(request()).getDestination().getPath());
         android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
         archive.packageName = app.getPackageName();
         archive.versionName = "1.1";
@@ -151,8 +183,7 @@ public class AppUpdatesTest {
         File stored = updates.privateFile(updates.state().info);
         for (File path : new File[]{downloaded, new File(stored.getParentFile(), "pending.apk"), stored})
             packages.setPackageArchiveInfo(path.getAbsolutePath(), archive);
-        updates.refreshAsync();
-        drain();
+        finishDownload(0);
         assertTrue(updates.state().ready);
         Notification ready = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppUpdates.NOTICE);
         Intent opened = Shadows.shadowOf(ready.contentIntent).getSavedIntent();
