@@ -1,8 +1,8 @@
 /*
  * Stand-in for the head unit's radio device class, which belongs to the head unit's system and
  * is not packaged with the app. It acts as a simple tuner: it keeps its own band, frequency,
- * source, region limits, flags (LOC, mono, RDS AF and TA) and a short list of receivable stations with RDS names, and
- * answers each write with the messages TopwayRadio.event decodes.
+ * source, region limits, flags (LOC, mono, RDS AF and TA) and a short list of receivable stations
+ * with RDS names, and answers each write with the messages TopwayRadio.event decodes.
  */
 package android.tw.john;
 

@@ -134,13 +134,13 @@ public class AppUpdatesTest {
      * the server's url where the request asked, marks it successful and broadcasts; JobScheduler then runs the job.
      */
     private void finishDownload(int missing) throws Exception {
-        DownloadManager.Request request = request();
-        try (java.io.InputStream in = new java.net.URL(Shadows.shadowOf(request).getUri().toString()).openStream()) {
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = Shadows.shadowOf(request());
+        try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
             byte[] bytes = in.readAllBytes();
-            Files.write(new File(Shadows.shadowOf(request).getDestination().getPath()).toPath(),
+            Files.write(new File(request.getDestination().getPath()).toPath(),
                     java.util.Arrays.copyOf(bytes, bytes.length - missing));
         }
-        Shadows.shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.app.job.JobInfo scheduled = app.getSystemService(android.app.job.JobScheduler.class)
