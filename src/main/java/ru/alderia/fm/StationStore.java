@@ -87,11 +87,13 @@ public final class StationStore {
 
     /**
      * Replaces the station but keeps its received name; a blank trimmed name makes it auto-named,
-     * so the displayed name falls back to rdsName, which may be "".
+     * so the displayed name falls back to rdsName, which may be "". A name is cut to the 100
+     * characters that read accepts.
      */
     public Station save(int band, int frequency, String name, boolean favorite) {
         Station old = get(band, frequency);
         Station s = new Station(band, frequency, name.trim(), favorite);
+        if (s.name.length() > 100) s.name = s.name.substring(0, 100);
         s.rdsName = old == null ? "" : old.rdsName;
         s.customName = !s.name.isEmpty();
         if (!s.customName) s.name = s.rdsName;

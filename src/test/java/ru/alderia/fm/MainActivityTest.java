@@ -134,6 +134,8 @@ public class MainActivityTest {
         click(dialog().getWindow().getDecorView(), "Удалить станцию");
         assertEquals(null, store.get(0, 9010));
         assertEquals(null, store.slot(0, 1));
+        store.save(0, 10450, "Ретро".repeat(30), false);
+        assertEquals(100, new StationStore(activity).get(0, 10450).name.length());
     }
 
     @Test public void backupExportsImportsAndRefusesAFileThatIsNoBackup() throws Exception {
