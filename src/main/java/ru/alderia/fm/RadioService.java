@@ -388,6 +388,8 @@ public final class RadioService extends Service {
 
     public void cancelTileSearch() {
         if (tileSearch != null) tileSearch.cancel();
+        // A full scan that is cut short closes its preset import window too.
+        if (fullScanRequested) importPresets = false;
         fullScanRequested = false;
         scanHadStarted = false;
     }
