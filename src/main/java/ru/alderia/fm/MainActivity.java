@@ -310,8 +310,8 @@ public final class MainActivity extends Activity {
     }
 
     /** The frequency dialog's apply button: a bad value shows Tuning's error and changes nothing. */
-    public static void $r8$lambda$Lv36X5Ucs9Ml19Uwdg8BrOF_j1U(MainActivity activity, int index, EditText input, int minValue,
-            int maxValue, int step, Switch toggle, EditText secondInput, int band, boolean flag, RadioState state,
+    public static void applyFrequency(MainActivity activity, int slot, EditText input, int minValue,
+            int maxValue, int step, Switch favorite, EditText nameInput, int band, boolean toTile, RadioState state,
             AlertDialog dialog, View view) {
         int value;
         try {
@@ -324,11 +324,11 @@ public final class MainActivity extends Activity {
             return;
         }
         if (activity.service == null) return;
-        if (flag) {
+        if (toTile) {
             StationStore store = activity.service.store;
-            store.assign(band, index, value, "");
-            String name = secondInput.getText().toString();
-            if (!name.trim().isEmpty() || toggle.isChecked()) store.save(band, value, name, toggle.isChecked());
+            store.assign(band, slot, value, "");
+            String name = nameInput.getText().toString();
+            if (!name.trim().isEmpty() || favorite.isChecked()) store.save(band, value, name, favorite.isChecked());
         } else activity.service.tune(band, value);
         dialog.dismiss();
         activity.render();
