@@ -42,10 +42,10 @@ public final class RadioService extends Service {
     public static final String PREV = "ru.alderia.fm.PREV";
     public static final String STOP = "ru.alderia.fm.STOP";
     /**
-     * Called from radio.keys with the radio's group and code values in that order, whatever the
-     * parameter names say; while set, it takes every key, and the function mapping is skipped.
+     * Called from radio.keys with the radio's group and code values; while set, it takes every
+     * key, and the function mapping is skipped.
      */
-    public interface KeyLearner { void onKey(int keyCode, int flags); }
+    public interface KeyLearner { void onKey(int group, int code); }
     private final LocalBinder binder = new LocalBinder();
     public final RadioState state = new RadioState();
     public TopwayRadio radio;

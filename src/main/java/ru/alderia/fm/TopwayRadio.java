@@ -284,7 +284,7 @@ public final class TopwayRadio {
     public void requestPresets() { command(0x0402, 0, state.band); }
 
     public interface KeyListener {
-        void onKey(int code, int state);
+        void onKey(int group, int code);
     }
 
     public KeyListener keys;
@@ -303,7 +303,7 @@ public final class TopwayRadio {
         state.trace(String.format(Locale.US, "RX %04X / %d / %d", m.what, m.arg1, m.arg2));
         switch (m.what) {
             case 0x0201:
-                // The listener gets arg2 as the code and arg1 as the state.
+                // The listener gets arg2 as the group and arg1 as the code.
                 if (keys != null) keys.onKey(m.arg2, m.arg1);
                 break;
             case 0x0401:
