@@ -64,8 +64,7 @@ final class FrequencyScale extends View {
         // reachable value is 8750+292*7=10794.
         double fraction = Math.max(0, Math.min(1, (x - pad()) / Math.max(1, getWidth() - pad() * 2)));
         int raw = (int) Math.round((max - min) * fraction / step);
-        int snapped = Math.max(min, Math.min(min + ((max - min) / step) * step, min + raw * step));
-        return snapped;
+        return Math.max(min, Math.min(min + ((max - min) / step) * step, min + raw * step));
     }
 
     @Override protected void onDraw(Canvas canvas) {

@@ -32,8 +32,8 @@ public final class Tuning {
         return (band == 2 ? "AM_" : "FM_") + frequency;
     }
 
-    public static int band(int android) {
-        return android == 2 ? 2 : 0;
+    public static int band(int rawBand) {
+        return rawBand == 2 ? 2 : 0;
     }
 
     public static int step(int frequency, int direction, int min, int max, int step) {
