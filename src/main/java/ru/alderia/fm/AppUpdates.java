@@ -413,7 +413,7 @@ final class AppUpdates {
      * only have the int versionCode.
      */
     private static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : info.versionCode;
     }
@@ -661,7 +661,7 @@ final class AppUpdates {
             throw new SecurityException("Update bytes mismatch");
         }
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -687,7 +687,7 @@ final class AppUpdates {
      */
     private static Set<String> signers(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null
                     ? null
                     : info.signingInfo.getApkContentsSigners();

@@ -85,7 +85,7 @@ final class StockTheme {
         f.addAction("cn.cardoor.variety.intent.action.THEME_SWITCH_SUCCESS");
         // On API 33 and later the receiver is registered with an explicit exported flag, so
         // broadcasts sent by other apps reach it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED);
         else
             context.registerReceiver(receiver, f);
